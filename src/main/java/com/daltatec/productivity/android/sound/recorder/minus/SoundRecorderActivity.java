@@ -45,6 +45,7 @@ import java.util.ArrayList;
 import java.util.Date;
 import java.util.HashMap;
 import java.util.List;
+import java.util.Locale;
 import java.util.Map;
 
 import daltatec.pojo.productivity.sound.recorder.Recording;
@@ -275,9 +276,9 @@ public class SoundRecorderActivity
         {
             SharedPreferences settings = getSharedPreferences(PREFERENCES_KEY, MODE_PRIVATE);
 
-            // A missing key counts as DISABLED. The item's label names the action a tap will take:
-            // "disable" while the stored value is ENABLED, "enable" otherwise.
-            String splashToggle = settings.getString(PREFERENCES_KEY_SPLASH_TOGGLE, DISABLED);
+            // A missing key counts as ENABLED, as in EntryActivity. The item's label names the
+            // action a tap will take: "disable" while the value is ENABLED, "enable" otherwise.
+            String splashToggle = settings.getString(PREFERENCES_KEY_SPLASH_TOGGLE, ENABLED);
             
             boolean disable = splashToggle.equals(ENABLED);
             if(disable)
@@ -324,7 +325,7 @@ public class SoundRecorderActivity
             {
                 SharedPreferences settings = getSharedPreferences(PREFERENCES_KEY, MODE_PRIVATE);
                 SharedPreferences.Editor editor = settings.edit();
-                String splashToggle = settings.getString(PREFERENCES_KEY_SPLASH_TOGGLE, DISABLED);
+                String splashToggle = settings.getString(PREFERENCES_KEY_SPLASH_TOGGLE, ENABLED);
                 boolean disable = splashToggle.equals(ENABLED);
 
                 if(appMode == AppModes.REGULAR)
@@ -433,9 +434,9 @@ public class SoundRecorderActivity
                         }
                     }
 
-                    // Milliseconds are split into whole seconds and a remainder, e.g. 2345 becomes
-                    // "2.345 secs".
-                    String durationLine = (duration / 1000) + "." + (duration % 1000) + " secs";
+                    // Milliseconds are split into whole seconds and a remainder of three digits,
+                    // e.g. 2345 becomes "2.345 secs" and 2050 becomes "2.050 secs".
+                    String durationLine = (duration / 1000) + "." + String.format(Locale.ROOT, "%03d", duration % 1000) + " secs";
                     bottomText.setText(durationLine);
                 }
             }
