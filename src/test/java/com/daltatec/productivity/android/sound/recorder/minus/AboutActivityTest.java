@@ -17,7 +17,7 @@ public class AboutActivityTest
     @Test
     public void openedFromTheRecorderMenuWithoutNext()
     {
-        SoundRecorderActivity recorder = Robolectric.setupActivity(SoundRecorderActivity.class);
+        SoundRecorderActivity recorder = Robolectric.buildActivity(SoundRecorderActivity.class).setup().get();
         shadowOf(recorder).clickMenuItem(1);
         Intent about = shadowOf(recorder).getNextStartedActivity();
         assertEquals(AboutActivity.class.getName(), about.getComponent().getClassName());
