@@ -85,7 +85,8 @@ public class SoundRecorderActivity
 
     /**
      * Index into recordingsList of the last tapped row; it starts at 0, so the action buttons act
-     * on the first recording before any row is tapped.
+     * on the first recording before any row is tapped. Deleting the last row moves it to the new
+     * last row; while the list is empty, no button acts on a recording.
      */
     private int currentLeaguePosition;
     
@@ -252,6 +253,19 @@ public class SoundRecorderActivity
         
         AdapterView.OnItemClickListener listener = new LeagueListListener();
         listView.setOnItemClickListener(listener);
+    }
+
+    @Override
+    protected void onDestroy()
+    {
+        // Leaving the screen ends playback and recording and frees the player and the recorder.
+        if(playingRecording)
+        {
+            stopPlayback();
+        }
+        releaseCurrentMedia();
+
+        super.onDestroy();
     }
     
     @Override
@@ -582,7 +596,7 @@ public class SoundRecorderActivity
                 {
                     stopPlayback();
                 }
-                else
+                else if(currentLeaguePosition < recordingsList.size())
                 {
                     Recording recording = recordingsList.get(currentLeaguePosition);
                     
@@ -631,7 +645,11 @@ public class SoundRecorderActivity
                             Log.d(getClass().getName(), "removing selected recording  button");
                         
                             // The position is read when the user confirms, not when the dialog
-                            // opens.
+                            // opens. An empty list has nothing to delete.
+                            if(currentLeaguePosition >= recordingsList.size())
+                            {
+                                return;
+                            }
                             Recording recording = recordingsList.get(currentLeaguePosition);
                             leaguesListAdapter.remove(recording);
                             
@@ -643,6 +661,12 @@ public class SoundRecorderActivity
                             // Reloading from disk makes the list match the directory after the
                             // file is deleted.
                             layoutRecordingsButtons();
+
+                            // After the last row is deleted, the position moves to the new last row.
+                            if(currentLeaguePosition >= recordingsList.size())
+                            {
+                                currentLeaguePosition = Math.max(recordingsList.size() - 1, 0);
+                            }
                         }
                     })
                     .setNegativeButton("No", new DialogInterface.OnClickListener()
@@ -692,6 +716,11 @@ public class SoundRecorderActivity
         {
             Log.d(getClass().getName(), "start of rename button listener");
             
+            if(currentLeaguePosition >= recordingsList.size())
+            {
+                return;
+            }
+
             releaseCurrentMedia();
             
             String infService = Context.LAYOUT_INFLATER_SERVICE;
@@ -731,7 +760,12 @@ public class SoundRecorderActivity
                     
                     File oldRecording = new File(recordingsDirectory, recordingName);
                     File newRecording = new File(recordingsDirectory, name);
-                    oldRecording.renameTo(newRecording);
+                    // renameTo would replace another recording that has the new name, so such a
+                    // name is refused; a change of case alone is still allowed.
+                    if(!newRecording.exists() || name.equalsIgnoreCase(recordingName))
+                    {
+                        oldRecording.renameTo(newRecording);
+                    }
                     
                     layoutRecordingsButtons();
                 }
@@ -775,6 +809,11 @@ public class SoundRecorderActivity
         @Override
         public void onClick(View view)
         {
+            if(currentLeaguePosition >= recordingsList.size())
+            {
+                return;
+            }
+
             // The position in this array is the index passed to the click handler below, and it
             // picks the ringtone type.
             final CharSequence[] items = {"Ringtone", "Notification", "Alarm"};
@@ -795,9 +834,10 @@ public class SoundRecorderActivity
                     values.put(MediaStore.MediaColumns.DATA, file.getAbsolutePath());
                     values.put(MediaStore.MediaColumns.TITLE, file.getName());
                     values.put(MediaStore.MediaColumns.SIZE, file.length());
-                    values.put(MediaStore.MediaColumns.MIME_TYPE, "audio/mp3");
+                    values.put(MediaStore.MediaColumns.MIME_TYPE, "audio/3gpp");
                     values.put(MediaStore.Audio.Media.ARTIST, file.getName());
-                    values.put(MediaStore.Audio.Media.DURATION, 2300);
+                    loadDuration(recordingName);
+                    values.put(MediaStore.Audio.Media.DURATION, durations.get(recordingName));
                     values.put(MediaStore.Audio.Media.IS_RINGTONE, true);
                     values.put(MediaStore.Audio.Media.IS_NOTIFICATION, true);
                     values.put(MediaStore.Audio.Media.IS_ALARM, true);
@@ -849,6 +889,11 @@ public class SoundRecorderActivity
         @Override
         public void onClick(View view)
         {
+            if(currentLeaguePosition >= recordingsList.size())
+            {
+                return;
+            }
+
             String name = recordingsList.get(currentLeaguePosition).file.getName();
 
             File recordingFile = new File(recordingsDirectory, name);
@@ -883,10 +928,6 @@ public class SoundRecorderActivity
         @Override
         public void onClick(View view)
         {
-            // A new recorder is created on every tap, even when permissions are missing and
-            // recording does not start.
-            mediaRecorder = new MediaRecorder();
-            
             final String[] PERMISSIONS = new String[]
             {  
                 Manifest.permission.WRITE_EXTERNAL_STORAGE, 
@@ -904,6 +945,9 @@ public class SoundRecorderActivity
             }
             else 
             {
+                // A recorder is created only when recording starts, so Stop never finds one that
+                // was not started.
+                mediaRecorder = new MediaRecorder();
                 startRecording();
             }
         }
@@ -937,6 +981,9 @@ public class SoundRecorderActivity
         
         recordingsStatusImage.setImageDrawable(recorderActiveImage);
         
+        // The constructor may run before storage permission is granted, when no directory can be
+        // made, so it is made here if it is still missing.
+        recordingsDirectory.mkdirs();
         mediaRecorder.setOutputFile(recordingFilename);
 
         try
@@ -946,10 +993,16 @@ public class SoundRecorderActivity
         catch (IllegalStateException e)
         {
             e.printStackTrace();
+            releaseCurrentMedia();
+            recordingsStatusImage.setImageDrawable(recorderIdleImage);
+            return;
         }
         catch (IOException e)
         {
             e.printStackTrace();
+            releaseCurrentMedia();
+            recordingsStatusImage.setImageDrawable(recorderIdleImage);
+            return;
         }
         
         mediaRecorder.start();

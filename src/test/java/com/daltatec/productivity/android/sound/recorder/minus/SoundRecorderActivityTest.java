@@ -47,9 +47,11 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowActivity;
 import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowContentResolver;
+import org.robolectric.shadows.ShadowEnvironment;
 import org.robolectric.shadows.ShadowMediaPlayer;
 import org.robolectric.shadows.ShadowMediaRecorder;
 import org.robolectric.shadows.ShadowToast;
@@ -143,10 +145,41 @@ public class SoundRecorderActivityTest
 
         ShadowActivity.PermissionsRequest request = shadowOf(activity).getLastRequestedPermission();
         assertArrayEquals(PERMISSIONS, request.requestedPermissions);
-        MediaRecorder recorder = ReflectionHelpers.getField(activity, "mediaRecorder");
-        assertEquals(ShadowMediaRecorder.STATE_INITIAL, shadowOf(recorder).getState());
+        assertNull(ReflectionHelpers.getField(activity, "mediaRecorder"));
         assertTrue(activity.findViewById(R.id.startButton).isEnabled());
         assertEquals(R.drawable.mic_128, statusImage(activity));
+
+        activity.findViewById(R.id.stopButton).performClick();
+        assertTrue(activity.findViewById(R.id.startButton).isEnabled());
+    }
+
+    @Test
+    public void recordsInTheMusicFolderWhenTheFirstFolderCannotBeMade()
+    {
+        // A file where the storage folder should be makes the first folder impossible to create.
+        ShadowEnvironment.setExternalStorageDirectory(first.toPath());
+        SoundRecorderActivity activity = start();
+        activity.findViewById(R.id.startButton).performClick();
+
+        File music = new File(Environment.getExternalStoragePublicDirectory(Environment.DIRECTORY_MUSIC), "SoundRecorder");
+        assertTrue(music.isDirectory());
+        MediaRecorder recorder = ReflectionHelpers.getField(activity, "mediaRecorder");
+        assertEquals(music, new File(shadowOf(recorder).getOutputPath()).getParentFile());
+    }
+
+    @Test
+    public void leavingReleasesThePlayerAndTheRecorder()
+    {
+        ActivityController<SoundRecorderActivity> controller = Robolectric.buildActivity(SoundRecorderActivity.class).setup();
+        SoundRecorderActivity activity = controller.get();
+        activity.findViewById(R.id.startButton).performClick();
+        activity.findViewById(R.id.playButton).performClick();
+        MediaRecorder recorder = ReflectionHelpers.getField(activity, "mediaRecorder");
+        MediaPlayer player = ReflectionHelpers.getField(activity, "recordingPlayer");
+
+        controller.pause().stop().destroy();
+        assertEquals(ShadowMediaRecorder.STATE_RELEASED, shadowOf(recorder).getState());
+        assertEquals(ShadowMediaPlayer.State.END, shadowOf(player).getState());
     }
 
     @Test
@@ -246,6 +279,31 @@ public class SoundRecorderActivityTest
     }
 
     @Test
+    public void deletingTheLastRowsLeavesTheButtonsOnTheList()
+    {
+        SoundRecorderActivity activity = start();
+        String kept = names(activity).get(0);
+        ListView list = activity.findViewById(R.id.recordingsList);
+        list.performItemClick(null, 1, 1);
+        click(clickForDialog(activity, R.id.delete_button), DialogInterface.BUTTON_POSITIVE);
+        Button play = activity.findViewById(R.id.playButton);
+        play.performClick();
+        MediaPlayer player = ReflectionHelpers.getField(activity, "recordingPlayer");
+        assertEquals(Uri.fromFile(new File(directory, kept)), shadowOf(player).getSourceUri());
+        play.performClick();
+
+        click(clickForDialog(activity, R.id.delete_button), DialogInterface.BUTTON_POSITIVE);
+        assertEquals(List.of(), names(activity));
+        for(int button : new int[] {R.id.playButton, R.id.renameButton, R.id.setAsButton, R.id.shareButton})
+        {
+            activity.findViewById(button).performClick();
+        }
+        click(clickForDialog(activity, R.id.delete_button), DialogInterface.BUTTON_POSITIVE);
+        assertEquals("Play", play.getText().toString());
+        assertNull(shadowOf(activity).getNextStartedActivity());
+    }
+
+    @Test
     public void renameDropsIllegalCharacters()
     {
         SoundRecorderActivity activity = start();
@@ -259,6 +317,13 @@ public class SoundRecorderActivityTest
         assertFalse(first.exists());
         assertTrue(new File(directory, "ab c.3gp").exists());
         assertTrue(names(activity).contains("ab c.3gp"));
+
+        // A name that another recording has is refused, so that recording is kept.
+        select(activity, second);
+        dialog = clickForDialog(activity, R.id.renameButton);
+        ((EditText) dialog.findViewById(R.id.renameRecordingField)).setText("ab c.3gp");
+        click(dialog, DialogInterface.BUTTON_POSITIVE);
+        assertTrue(second.exists());
     }
 
     @Test
@@ -279,7 +344,7 @@ public class SoundRecorderActivityTest
             ContentValues values = insert.getContentValues();
             assertEquals("b.3gp", values.getAsString(MediaStore.MediaColumns.TITLE));
             assertEquals(3L, (long) values.getAsLong(MediaStore.MediaColumns.SIZE));
-            assertEquals("audio/mp3", values.getAsString(MediaStore.MediaColumns.MIME_TYPE));
+            assertEquals("audio/3gpp", values.getAsString(MediaStore.MediaColumns.MIME_TYPE));
             Uri row = ContentUris.withAppendedId(insert.getUri(), 1 + item);
             assertEquals(row, RingtoneManager.getActualDefaultRingtoneUri(activity, types[item]));
         }
