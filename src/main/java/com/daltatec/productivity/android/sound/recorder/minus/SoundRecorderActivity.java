@@ -71,9 +71,9 @@ public class SoundRecorderActivity
 
     public static final String DISABLED = "DISABLED";
     
-    private final float SELECTED_LEAGUE_TEXT_SIZE = 15;
+    private final float SELECTED_RECORDING_TEXT_SIZE = 15;
 
-    private final float UNSELECTED_LEAGUE_TEXT_SIZE = 12;
+    private final float UNSELECTED_RECORDING_TEXT_SIZE = 12;
 
     private TabHost mTabHost;
         
@@ -88,9 +88,9 @@ public class SoundRecorderActivity
      * on the first recording before any row is tapped. Deleting the last row moves it to the new
      * last row; while the list is empty, no button acts on a recording.
      */
-    private int currentLeaguePosition;
+    private int currentRecordingPosition;
     
-    private RecordingsListAdapter leaguesListAdapter;
+    private RecordingsListAdapter recordingsListAdapter;
     
     private MediaRecorder mediaRecorder;
 
@@ -238,8 +238,8 @@ public class SoundRecorderActivity
         int rowDef = R.layout.sports_schedules_activity_leagues_row;
         // ArrayAdapter keeps a reference to recordingsList as its backing list, so the adapter's
         // clear, add and remove also change recordingsList. That is what keeps
-        // recordingsList.get(currentLeaguePosition) in step with the row the user tapped.
-        leaguesListAdapter = new RecordingsListAdapter(this, rowDef, recordingsList);
+        // recordingsList.get(currentRecordingPosition) in step with the row the user tapped.
+        recordingsListAdapter = new RecordingsListAdapter(this, rowDef, recordingsList);
         // Clears the adapter and refills it from a fresh directory listing, so recordingsList
         // holds the files on disk, not the list loaded just above.
         layoutRecordingsButtons();
@@ -247,11 +247,11 @@ public class SoundRecorderActivity
         ListView listView = (ListView) findViewById(R.id.recordingsList);
         int choiceMode = AbsListView.CHOICE_MODE_SINGLE;
         // Single choice mode keeps one row highlighted, matching the single index kept in
-        // currentLeaguePosition.
+        // currentRecordingPosition.
         listView.setChoiceMode(choiceMode);
-        listView.setAdapter(leaguesListAdapter);
+        listView.setAdapter(recordingsListAdapter);
         
-        AdapterView.OnItemClickListener listener = new LeagueListListener();
+        AdapterView.OnItemClickListener listener = new RecordingsListListener();
         listView.setOnItemClickListener(listener);
     }
 
@@ -487,17 +487,17 @@ public class SoundRecorderActivity
         return recordings;
     }
 
-    private class LeagueListListener implements AdapterView.OnItemClickListener
+    private class RecordingsListListener implements AdapterView.OnItemClickListener
     {
         @Override
         public void onItemClick(AdapterView<?> parentView, View childView, int position, long id)
         {
             ListView listView = (ListView) parentView;
             
-            Log.d("list listener", "current: " + currentLeaguePosition + ", position: " + position);
+            Log.d("list listener", "current: " + currentRecordingPosition + ", position: " + position);
             
-            View previousView = listView.getChildAt(currentLeaguePosition);
-            currentLeaguePosition = position;
+            View previousView = listView.getChildAt(currentRecordingPosition);
+            currentRecordingPosition = position;
             View currentView = listView.getChildAt(position);
         }
     }
@@ -531,7 +531,7 @@ public class SoundRecorderActivity
     {
         // Because the adapter is backed by recordingsList, this also empties recordingsList before
         // it is refilled from disk.
-        leaguesListAdapter.clear();
+        recordingsListAdapter.clear();
         
         // load all of the previous recordings in the list
         List<Recording> loadedRecordings = loadRecordings();
@@ -539,7 +539,7 @@ public class SoundRecorderActivity
         {
             for(Recording loadedRecording:loadedRecordings)
             {
-                leaguesListAdapter.add(loadedRecording);
+                recordingsListAdapter.add(loadedRecording);
             
                 TextView newLine = new TextView(this);
                 newLine.setText(" ");
@@ -583,7 +583,7 @@ public class SoundRecorderActivity
         @Override
         public void onClick(View view)
         {
-            if(currentLeaguePosition < 0)
+            if(currentRecordingPosition < 0)
             {
                 String className = getClass().getName();
                 Log.d(className, "selected recording button is null");
@@ -596,9 +596,9 @@ public class SoundRecorderActivity
                 {
                     stopPlayback();
                 }
-                else if(currentLeaguePosition < recordingsList.size())
+                else if(currentRecordingPosition < recordingsList.size())
                 {
-                    Recording recording = recordingsList.get(currentLeaguePosition);
+                    Recording recording = recordingsList.get(currentRecordingPosition);
                     
                     String name = recording.file.getName();
         
@@ -646,12 +646,12 @@ public class SoundRecorderActivity
                         
                             // The position is read when the user confirms, not when the dialog
                             // opens. An empty list has nothing to delete.
-                            if(currentLeaguePosition >= recordingsList.size())
+                            if(currentRecordingPosition >= recordingsList.size())
                             {
                                 return;
                             }
-                            Recording recording = recordingsList.get(currentLeaguePosition);
-                            leaguesListAdapter.remove(recording);
+                            Recording recording = recordingsList.get(currentRecordingPosition);
+                            recordingsListAdapter.remove(recording);
                             
                             String name = recording.file.getName();
                         
@@ -663,9 +663,9 @@ public class SoundRecorderActivity
                             layoutRecordingsButtons();
 
                             // After the last row is deleted, the position moves to the new last row.
-                            if(currentLeaguePosition >= recordingsList.size())
+                            if(currentRecordingPosition >= recordingsList.size())
                             {
-                                currentLeaguePosition = Math.max(recordingsList.size() - 1, 0);
+                                currentRecordingPosition = Math.max(recordingsList.size() - 1, 0);
                             }
                         }
                     })
@@ -716,7 +716,7 @@ public class SoundRecorderActivity
         {
             Log.d(getClass().getName(), "start of rename button listener");
             
-            if(currentLeaguePosition >= recordingsList.size())
+            if(currentRecordingPosition >= recordingsList.size())
             {
                 return;
             }
@@ -732,7 +732,7 @@ public class SoundRecorderActivity
 
             // The name is captured when the dialog opens; the rename uses this old name even if
             // the selection changes while the dialog is shown.
-            final String recordingName = recordingsList.get(currentLeaguePosition).file.getName();
+            final String recordingName = recordingsList.get(currentRecordingPosition).file.getName();
             
             int id = R.id.renameRecordingField;
             final EditText renameField = (EditText) textEntryView.findViewById(id);
@@ -809,7 +809,7 @@ public class SoundRecorderActivity
         @Override
         public void onClick(View view)
         {
-            if(currentLeaguePosition >= recordingsList.size())
+            if(currentRecordingPosition >= recordingsList.size())
             {
                 return;
             }
@@ -818,7 +818,7 @@ public class SoundRecorderActivity
             // picks the ringtone type.
             final CharSequence[] items = {"Ringtone", "Notification", "Alarm"};
             
-            final String recordingName = recordingsList.get(currentLeaguePosition).file.getName();
+            final String recordingName = recordingsList.get(currentRecordingPosition).file.getName();
     
             AlertDialog.Builder builder = new AlertDialog.Builder(SoundRecorderActivity.this);
             builder.setTitle("Set " + recordingName + " as:");
@@ -889,12 +889,12 @@ public class SoundRecorderActivity
         @Override
         public void onClick(View view)
         {
-            if(currentLeaguePosition >= recordingsList.size())
+            if(currentRecordingPosition >= recordingsList.size())
             {
                 return;
             }
 
-            String name = recordingsList.get(currentLeaguePosition).file.getName();
+            String name = recordingsList.get(currentRecordingPosition).file.getName();
 
             File recordingFile = new File(recordingsDirectory, name);
             Uri attachmentUri = Uri.fromFile(recordingFile); 
