@@ -114,7 +114,7 @@ public class SoundRecorderActivity
 
     private Button playButton;
 
-    private Button emailButton;
+    private Button shareButton;
 
     private Button setAsButton;
     
@@ -146,14 +146,14 @@ public class SoundRecorderActivity
             // mkdirs creates any missing parent directories too; false means the directory is
             // still absent, so the public Music location is tried next.
             boolean dirMade = recordingsDirectory.mkdirs();
-            String svrDirStatusMessage = "The recording directory could not be created...";
+            String dirStatusMessage = "The recording directory could not be created...";
             if(dirMade)
             {
                 Log.i(CLASS_NAME, "The recording directory was created.");
             }
             else
             {
-                Log.i(CLASS_NAME, svrDirStatusMessage);
+                Log.i(CLASS_NAME, dirStatusMessage);
 
                 // try the public directory
                 File publicMusicDirectory = Environment.getExternalStoragePublicDirectory(Environment.DIRECTORY_MUSIC);
@@ -227,9 +227,9 @@ public class SoundRecorderActivity
         SetAsButtonListener setAsListener = new SetAsButtonListener();
         setAsButton.setOnClickListener(setAsListener);
 
-        emailButton = (Button) findViewById(R.id.shareButton);
+        shareButton = (Button) findViewById(R.id.shareButton);
         ShareButtonListener shareButtonListener = new ShareButtonListener();
-        emailButton.setOnClickListener(shareButtonListener);
+        shareButton.setOnClickListener(shareButtonListener);
         
         recordingsStatusImage = (ImageView) findViewById(R.id.recordingStatusImage);
         recordingsStatusImage.setImageDrawable(recorderIdleImage);
@@ -423,10 +423,10 @@ public class SoundRecorderActivity
 
                 int id = R.id.toptext;
                 TextView topText = (TextView) v.findViewById(id);
-                String newLine = "" + item.file.getName();
+                String name = item.file.getName();
                 if(topText != null)
                 {
-                    topText.setText(newLine);
+                    topText.setText(name);
                 }
                 
                 id = R.id.bottomtext;
@@ -436,12 +436,12 @@ public class SoundRecorderActivity
                     // Durations are cached by file name. A file that MediaPlayer cannot open never
                     // gets an entry, so it shows 0 and is probed again every time its row is
                     // bound.
-                    Long duration = durations.get(newLine);
+                    Long duration = durations.get(name);
                     if(duration == null)
                     {
-                        loadDuration(newLine);
+                        loadDuration(name);
 
-                        duration = durations.get(newLine);
+                        duration = durations.get(name);
                         if(duration == null)
                         {
                             duration = 0L;
@@ -791,17 +791,17 @@ public class SoundRecorderActivity
     private String removeIllegalFilenameChars(String name)
     {
         // only allow letters, digits, dots, dashes, underscores and spaces
-        StringBuffer badBuffer = new StringBuffer();
+        StringBuffer keptChars = new StringBuffer();
         char[] chars = name.toCharArray();
         for(char c:chars)
         {
             if(Character.isLetter(c) || Character.isDigit(c) || c == '.' || c == '-' || c == '_' || c == ' ')
             {
-                badBuffer.append(c);
+                keptChars.append(c);
             }
         }
 
-        return badBuffer.toString();
+        return keptChars.toString();
     }
     
     private class SetAsButtonListener implements View.OnClickListener
@@ -901,15 +901,15 @@ public class SoundRecorderActivity
 
             String aSubject = recordingFile.getName();
             
-            Intent emailIntent = new Intent(android.content.Intent.ACTION_SEND);  
-            emailIntent.putExtra(android.content.Intent.EXTRA_SUBJECT, aSubject);
+            Intent shareIntent = new Intent(android.content.Intent.ACTION_SEND);  
+            shareIntent.putExtra(android.content.Intent.EXTRA_SUBJECT, aSubject);
             
             // Matches the THREE_GPP output format set in startRecording.
             String mimeType = "audio/3gpp";
-            emailIntent.putExtra(android.content.Intent.EXTRA_STREAM, attachmentUri);
-            emailIntent.putExtra(android.content.Intent.EXTRA_TEXT, "Attached is " + name); 
-            emailIntent.setType(mimeType);  
-            startActivity(emailIntent);
+            shareIntent.putExtra(android.content.Intent.EXTRA_STREAM, attachmentUri);
+            shareIntent.putExtra(android.content.Intent.EXTRA_TEXT, "Attached is " + name); 
+            shareIntent.setType(mimeType);  
+            startActivity(shareIntent);
         }
     }
     
@@ -1014,8 +1014,8 @@ public class SoundRecorderActivity
         
         String dialogMessage = "Recording...";
         int duration = Toast.LENGTH_SHORT;
-        Toast splashToggleUpgradeDialog = Toast.makeText(this, dialogMessage, duration);
-        splashToggleUpgradeDialog.show();
+        Toast recordingToast = Toast.makeText(this, dialogMessage, duration);
+        recordingToast.show();
     }
     
     private class StopButtonListener implements View.OnClickListener
