@@ -40,8 +40,8 @@ public class AboutActivity extends Activity {
         otherAppsButton.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {
-                String p = "Alex Sample";
-                Uri marketUri = Uri.parse("market://search?q=" + p);
+                String searchTerm = "Alex Sample";
+                Uri marketUri = Uri.parse("market://search?q=" + searchTerm);
                 Intent goMarket = new Intent("android.intent.action.VIEW", marketUri);
                 AboutActivity.this.startActivity(goMarket);
             }

@@ -33,7 +33,7 @@ public class EntryActivity extends Activity {
     public void onCreate(Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
         setContentView(R.layout.entry_activity);
-        determinAppMode();
+        determineAppMode();
         SharedPreferences settings = getSharedPreferences("PREFERENCES_KEY", 0);
         String splashScreenToggleKey = "PREFERENCES_KEY_SPLASH_TOGGLE";
         String splashToggleEnabled = "ENABLED";
@@ -66,8 +66,8 @@ public class EntryActivity extends Activity {
         otherAppsButton.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {
-                String p = "Alex Sample";
-                Uri marketUri = Uri.parse("market://search?q=" + p);
+                String searchTerm = "Alex Sample";
+                Uri marketUri = Uri.parse("market://search?q=" + searchTerm);
                 Intent goMarket = new Intent("android.intent.action.VIEW", marketUri);
                 EntryActivity.this.startActivity(goMarket);
             }
@@ -100,7 +100,7 @@ public class EntryActivity extends Activity {
         return super.onKeyDown(keyCode, event);
     }
 
-    private void determinAppMode() {
+    private void determineAppMode() {
         Context context = getApplicationContext();
         PackageManager packageManager = context.getPackageManager();
         Class<?> entryClass = getClass();
