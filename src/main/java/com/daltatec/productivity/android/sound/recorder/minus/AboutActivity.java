@@ -32,7 +32,7 @@ public class AboutActivity extends Activity {
                 String nameKey = getClass().getName();
                 String nameValue = "fart_knuckle";
                 data.putExtra(nameKey, nameValue);
-                AboutActivity.this.setResult(1, data);
+                AboutActivity.this.setResult(SUCCESS_RETURN_CODE, data);
                 AboutActivity.this.finish();
             }
         });

@@ -34,7 +34,7 @@ public class EntryActivity extends Activity {
         super.onCreate(savedInstanceState);
         setContentView(R.layout.entry_activity);
         determineAppMode();
-        SharedPreferences settings = getSharedPreferences("PREFERENCES_KEY", 0);
+        SharedPreferences settings = getSharedPreferences("PREFERENCES_KEY", MODE_PRIVATE);
         String splashScreenToggleKey = "PREFERENCES_KEY_SPLASH_TOGGLE";
         String splashToggleEnabled = "ENABLED";
         String splashToggle = settings.getString(splashScreenToggleKey, splashToggleEnabled);
@@ -58,7 +58,7 @@ public class EntryActivity extends Activity {
                 String nameKey = getClass().getName();
                 String nameValue = "fart_knuckle";
                 data.putExtra(nameKey, nameValue);
-                EntryActivity.this.setResult(1, data);
+                EntryActivity.this.setResult(SUCCESS_RETURN_CODE, data);
                 EntryActivity.this.finish();
             }
         });
@@ -85,7 +85,7 @@ public class EntryActivity extends Activity {
                     EntryActivity.this.startActivityForResult(intent, EntryActivity.ADD_ENTRY_REQUEST_CODE);
                 } else {
                     String warmupText = EntryActivity.this.getText(R.string.entry_activity_warmup_text).toString();
-                    Toast.makeText(EntryActivity.this, warmupText, 1).show();
+                    Toast.makeText(EntryActivity.this, warmupText, Toast.LENGTH_LONG).show();
                 }
             }
         });
@@ -93,7 +93,7 @@ public class EntryActivity extends Activity {
 
     @Override
     public boolean onKeyDown(int keyCode, KeyEvent event) {
-        if (keyCode == 4 && this.webview.canGoBack()) {
+        if (keyCode == KeyEvent.KEYCODE_BACK && this.webview.canGoBack()) {
             this.webview.goBack();
             return true;
         }
@@ -106,12 +106,12 @@ public class EntryActivity extends Activity {
         Class<?> entryClass = getClass();
         ComponentName activityName = new ComponentName(context, entryClass);
         try {
-            ActivityInfo ai = packageManager.getActivityInfo(activityName, 128);
+            ActivityInfo ai = packageManager.getActivityInfo(activityName, PackageManager.GET_META_DATA);
             final String metaName = "appmode";
             ai.metaData.getString(metaName);
             this.appMode = AppModes.REGULAR;
             this.adDelay = this.REGULAR_MODE_AD_DELAY;
-            SharedPreferences settings = getSharedPreferences("PREFERENCES_KEY", 0);
+            SharedPreferences settings = getSharedPreferences("PREFERENCES_KEY", MODE_PRIVATE);
             SharedPreferences.Editor editor = settings.edit();
             final String key = "PREFERENCES_KEY_APP_MODE";
             String value = AppModes.REGULAR.toString();
@@ -121,7 +121,7 @@ public class EntryActivity extends Activity {
             this.appMode = AppModes.MINUS;
             this.adDelay = this.MINUS_MODE_AD_DELAY;
             String toastText = "problem getting activity metadata; using minus mode";
-            Toast toast = Toast.makeText(this, toastText, 1);
+            Toast toast = Toast.makeText(this, toastText, Toast.LENGTH_LONG);
             toast.show();
             ex.printStackTrace();
         }
