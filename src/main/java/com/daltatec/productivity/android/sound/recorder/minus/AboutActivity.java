@@ -18,13 +18,13 @@ public class AboutActivity extends Activity {
     public void onCreate(Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
         setContentView(R.layout.entry_activity);
-        WebView webview = (WebView) findViewById(R.id.aboutWebView);
+        WebView webview = findViewById(R.id.aboutWebView);
         WebSettings webSettings = webview.getSettings();
         webSettings.setJavaScriptEnabled(true);
         String url = "http://www.sample-host.example/productivity/sound-recorder/mobile/android/";
         webview.loadUrl(url);
         webview.setWebViewClient(new AboutWebViewClient());
-        Button okButton = (Button) findViewById(R.id.okButton);
+        Button okButton = findViewById(R.id.okButton);
         okButton.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {
@@ -36,7 +36,7 @@ public class AboutActivity extends Activity {
                 AboutActivity.this.finish();
             }
         });
-        Button otherAppsButton = (Button) findViewById(R.id.otherAppsButton);
+        Button otherAppsButton = findViewById(R.id.otherAppsButton);
         otherAppsButton.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {
@@ -47,8 +47,8 @@ public class AboutActivity extends Activity {
             }
         });
         // The about screen reuses the entry layout, so the next button is not needed here
-        Button nextButton = (Button) findViewById(R.id.nextButton);
-        LinearLayout buttonsLayout = (LinearLayout) findViewById(R.id.buttonsLayout);
+        Button nextButton = findViewById(R.id.nextButton);
+        LinearLayout buttonsLayout = findViewById(R.id.buttonsLayout);
         buttonsLayout.removeView(nextButton);
     }
 

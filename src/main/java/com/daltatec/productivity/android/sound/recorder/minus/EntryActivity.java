@@ -44,13 +44,13 @@ public class EntryActivity extends Activity {
             startActivity(soundRecorderActivity);
             finish();
         }
-        this.webview = (WebView) findViewById(R.id.aboutWebView);
+        this.webview = findViewById(R.id.aboutWebView);
         WebSettings webSettings = this.webview.getSettings();
         webSettings.setJavaScriptEnabled(true);
         String url = "http://www.sample-host.example/productivity/sound-recorder/mobile/android/";
         this.webview.loadUrl(url);
         this.webview.setWebViewClient(new AboutWebViewClient());
-        Button okButton = (Button) findViewById(R.id.okButton);
+        Button okButton = findViewById(R.id.okButton);
         okButton.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {
@@ -62,7 +62,7 @@ public class EntryActivity extends Activity {
                 EntryActivity.this.finish();
             }
         });
-        Button otherAppsButton = (Button) findViewById(R.id.otherAppsButton);
+        Button otherAppsButton = findViewById(R.id.otherAppsButton);
         otherAppsButton.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {
@@ -73,7 +73,7 @@ public class EntryActivity extends Activity {
             }
         });
         this.startTime = System.currentTimeMillis();
-        Button nextButton = (Button) findViewById(R.id.nextButton);
+        Button nextButton = findViewById(R.id.nextButton);
         nextButton.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {

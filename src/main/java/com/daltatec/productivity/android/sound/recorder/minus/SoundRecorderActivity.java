@@ -203,35 +203,35 @@ public class SoundRecorderActivity
         
         mTabHost.setCurrentTab(0);
 
-        startButton = (Button) findViewById(R.id.startButton);
+        startButton = findViewById(R.id.startButton);
         StartButtonListener startButtonListener = new StartButtonListener();
         startButton.setOnClickListener(startButtonListener);
         
-        stopButton = (Button) findViewById(R.id.stopButton);
+        stopButton = findViewById(R.id.stopButton);
         StopButtonListener stopButtonListener = new StopButtonListener();
         stopButton.setOnClickListener(stopButtonListener);
         
         playButtonListener = new PlayButtonListener();
-        playButton = (Button) findViewById(R.id.playButton);
+        playButton = findViewById(R.id.playButton);
         playButton.setOnClickListener(playButtonListener);
         
-        Button deleteButton = (Button) findViewById(R.id.delete_button);
+        Button deleteButton = findViewById(R.id.delete_button);
         DeleteButtonListener deleteListener = new DeleteButtonListener();
         deleteButton.setOnClickListener(deleteListener);
         
-        Button renameButton = (Button) findViewById(R.id.renameButton);
+        Button renameButton = findViewById(R.id.renameButton);
         RenameButtonListener renameListener = new RenameButtonListener();
         renameButton.setOnClickListener(renameListener);
         
-        setAsButton = (Button) findViewById(R.id.setAsButton);
+        setAsButton = findViewById(R.id.setAsButton);
         SetAsButtonListener setAsListener = new SetAsButtonListener();
         setAsButton.setOnClickListener(setAsListener);
 
-        shareButton = (Button) findViewById(R.id.shareButton);
+        shareButton = findViewById(R.id.shareButton);
         ShareButtonListener shareButtonListener = new ShareButtonListener();
         shareButton.setOnClickListener(shareButtonListener);
         
-        recordingsStatusImage = (ImageView) findViewById(R.id.recordingStatusImage);
+        recordingsStatusImage = findViewById(R.id.recordingStatusImage);
         recordingsStatusImage.setImageDrawable(recorderIdleImage);
         
         recordingsList = loadRecordings();
@@ -244,7 +244,7 @@ public class SoundRecorderActivity
         // holds the files on disk, not the list loaded just above.
         layoutRecordingsButtons();
         
-        ListView listView = (ListView) findViewById(R.id.recordingsList);
+        ListView listView = findViewById(R.id.recordingsList);
         int choiceMode = AbsListView.CHOICE_MODE_SINGLE;
         // Single choice mode keeps one row highlighted, matching the single index kept in
         // currentRecordingPosition.
@@ -417,12 +417,12 @@ public class SoundRecorderActivity
 
             if (item != null)
             {
-                ImageView imageView = (ImageView) v.findViewById(R.id.row_icon);
+                ImageView imageView = v.findViewById(R.id.row_icon);
                 Drawable icon = getResources().getDrawable(R.drawable.icon);
                 imageView.setImageDrawable(icon);
 
                 int id = R.id.toptext;
-                TextView topText = (TextView) v.findViewById(id);
+                TextView topText = v.findViewById(id);
                 String name = item.file.getName();
                 if(topText != null)
                 {
@@ -430,7 +430,7 @@ public class SoundRecorderActivity
                 }
                 
                 id = R.id.bottomtext;
-                TextView bottomText = (TextView) v.findViewById(id);
+                TextView bottomText = v.findViewById(id);
                 if(bottomText != null)
                 {
                     // Durations are cached by file name. A file that MediaPlayer cannot open never
@@ -735,7 +735,7 @@ public class SoundRecorderActivity
             final String recordingName = recordingsList.get(currentRecordingPosition).file.getName();
             
             int id = R.id.renameRecordingField;
-            final EditText renameField = (EditText) textEntryView.findViewById(id);
+            final EditText renameField = textEntryView.findViewById(id);
             if(renameField != null)
             {
                 // The field is filled with the full name, ".3gp" included, so the extension stays
