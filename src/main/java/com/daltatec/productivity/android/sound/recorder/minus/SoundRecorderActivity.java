@@ -504,8 +504,7 @@ public class SoundRecorderActivity
     
     private void loadDuration(String name)
     {
-        File recordingsDirectory2 = this.recordingsDirectory;
-        File recording = new File(recordingsDirectory2, name);
+        File recording = new File(recordingsDirectory, name);
         
         String className = getClass().getName();
         Log.d(className, "duration path: " + recording.getAbsolutePath());
@@ -725,10 +724,9 @@ public class SoundRecorderActivity
             
             String infService = Context.LAYOUT_INFLATER_SERVICE;
             LayoutInflater inflater = (LayoutInflater) getSystemService(infService);
-            LayoutInflater inflate = inflater;
             
             int renameRecordingDialogDef = R.layout.rename_recording_dialog;
-            View textEntryView = inflate.inflate(renameRecordingDialogDef, null);
+            View textEntryView = inflater.inflate(renameRecordingDialogDef, null);
 
             // The name is captured when the dialog opens; the rename uses this old name even if
             // the selection changes while the dialog is shown.
